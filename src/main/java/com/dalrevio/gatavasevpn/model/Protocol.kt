@@ -1,0 +1,10 @@
+package com.dalrevio.gatavasevpn.model
+
+/**
+ * Every sample server uses WIREGUARD, which is also VpnServer's default.
+ */
+enum class Protocol {
+    WIREGUARD,
+    OPENVPN,
+    UDP_FALLBACK
+}
