@@ -54,6 +54,7 @@ class VpnServiceImplementation : VpnService() {
 
             // Returns null if the app is not prepared as the VPN app, which leaves the state
             // DISCONNECTED.
+            vpnInterface?.close()
             vpnInterface = builder.establish()
 
             if (vpnInterface != null) {
