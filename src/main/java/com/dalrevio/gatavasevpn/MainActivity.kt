@@ -108,10 +108,8 @@ fun MainScreen() {
         contract = ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == android.app.Activity.RESULT_OK) {
-            // The action string must match the one the service checks for connecting. The same
-            // literal is repeated in the no-consent-needed branch below.
             val serviceIntent = Intent(context, VpnServiceImplementation::class.java).apply {
-                action = "com.dalrevio.gatavasevpn.CONNECT"
+                action = VpnServiceImplementation.ACTION_CONNECT
             }
             // Only RESULT_OK starts the service. If the user cancels the consent dialog, nothing
             // is sent and the state stays DISCONNECTED.
@@ -178,7 +176,7 @@ fun MainScreen() {
                                 context,
                                 VpnServiceImplementation::class.java
                             ).apply {
-                                action = "com.dalrevio.gatavasevpn.CONNECT"
+                                action = VpnServiceImplementation.ACTION_CONNECT
                             }
                             context.startService(serviceIntent)
                         }
@@ -190,7 +188,7 @@ fun MainScreen() {
                         ).apply {
                             // This is reached for both CONNECTING and CONNECTED, so a tap while
                             // connecting also sends DISCONNECT.
-                            action = "com.dalrevio.gatavasevpn.DISCONNECT"
+                            action = VpnServiceImplementation.ACTION_DISCONNECT
                         }
                         context.startService(serviceIntent)
                     }
