@@ -202,8 +202,7 @@ fun MainScreen() {
                 Button(
                     onClick = {
                         // Auto-select: lowest latency server
-                        val best = sampleServers.minBy { it.latency }
-                        selectedServer = best
+                        selectedServer = sampleServers.minBy { it.latency }
                     },
                     modifier = Modifier.padding(bottom = 12.dp),
                     shape = RoundedCornerShape(12.dp),
