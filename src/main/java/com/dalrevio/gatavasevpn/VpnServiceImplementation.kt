@@ -52,9 +52,9 @@ class VpnServiceImplementation : VpnService() {
                 .allowBypass()
                 .setBlocking(false)
 
+            vpnInterface?.close()
             // Returns null if the app is not prepared as the VPN app, which leaves the state
             // DISCONNECTED.
-            vpnInterface?.close()
             vpnInterface = builder.establish()
 
             if (vpnInterface != null) {
